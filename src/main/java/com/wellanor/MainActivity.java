@@ -294,7 +294,8 @@ public class MainActivity extends AppCompatActivity {
         Log.e("Notification", "Send whatsapp ");
         try {
             int lenWellanorPrefix =  whatsAppMessage.indexOf(initialUrl);
-            String text = whatsAppMessage.substring(lenWellanorPrefix);
+            String text = lenWellanorPrefix < 0 ? Uri.parse(whatsAppMessage).getQueryParameter("text")
+                    : whatsAppMessage.substring(lenWellanorPrefix);
             Log.e("Notification", "Send whatsapp, text="+text);
 
             Intent sendIntent = new Intent();

@@ -163,6 +163,8 @@ public class MainActivityTest {
         String share = "https://api.whatsapp.com/send?text=Look%20" + TRIP;
         assertTrue(open(share));
         assertStarted(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, TRIP).setType("text/plain").setPackage("com.whatsapp"));
+        open("https://api.whatsapp.com/send?text=Look%20" + Uri.encode(TRIP));
+        assertStarted(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Look " + TRIP).setType("text/plain").setPackage("com.whatsapp"));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         install(ACTION_VIEW, "https");
