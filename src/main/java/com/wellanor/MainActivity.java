@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_main);
 
-        spinner = (ProgressBar)findViewById(R.id.progressBar);
+        spinner = findViewById(R.id.progressBar);
 
 
         //start requesting location information permission so it can be used in the webiew
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
                 .unsubscribeWhenNotificationsAreDisabled(true)
                 .init();
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.getSettings().setJavaScriptEnabled(true);
 
         //enable in web view location information use
@@ -137,7 +137,6 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Log.e("Notification", "shouldOverrideUrlLoading with request");
-                request.getUrl();
                 return shouldOverrideUrl(view, request.getUrl().toString());
             }
 
