@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (webView.canGoBack()) {
             WebBackForwardList ls = webView.copyBackForwardList();
-            WebHistoryItem currentItem = ls.getItemAtIndex(ls.getCurrentIndex() - 1);
-            if (currentItem.getOriginalUrl().equals(initialUrlFirstTime))
+            WebHistoryItem previousItem = ls.getItemAtIndex(ls.getCurrentIndex() - 1);
+            if (previousItem.getOriginalUrl().equals(initialUrlFirstTime))
                 webView.loadUrl(initialUrl);
             else
                 webView.goBack();
@@ -293,9 +293,9 @@ public class MainActivity extends AppCompatActivity {
     {
         Log.e("Notification", "Send whatsapp ");
         try {
-            int lenWellanorPrefix =  whatsAppMessage.indexOf(initialUrl);
-            String text = lenWellanorPrefix < 0 ? Uri.parse(whatsAppMessage).getQueryParameter("text")
-                    : whatsAppMessage.substring(lenWellanorPrefix);
+            int appLinkIndex =  whatsAppMessage.indexOf(initialUrl);
+            String text = appLinkIndex < 0 ? Uri.parse(whatsAppMessage).getQueryParameter("text")
+                    : whatsAppMessage.substring(appLinkIndex);
             Log.e("Notification", "Send whatsapp, text="+text);
 
             Intent sendIntent = new Intent();
@@ -355,15 +355,15 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void notificationOpened(OSNotificationOpenResult result) {
                 JSONObject data = result.notification.payload.additionalData;
-                String customKey = null;
+                String url = null;
                 if (data != null) {
-                    customKey = data.optString("url", null);
+                    url = data.optString("url", null);
                 }
 
-                Log.i("Notification received", "Title="+result.notification.payload.title+"  body="+result.notification.payload.body+"  url="+customKey);
+                Log.i("Notification received", "Title="+result.notification.payload.title+"  body="+result.notification.payload.body+"  url="+url);
 
-                if (customKey != null) {
-                    nextUrl = customKey;
+                if (url != null) {
+                    nextUrl = url;
                 }
 
             }
